@@ -1,0 +1,338 @@
+package com.st.st25sdk.type5.st25dv;
+
+import com.st.st25sdk.MultiAreaInterface;
+import com.st.st25sdk.RFReaderInterface;
+import com.st.st25sdk.RegisterInterface;
+import com.st.st25sdk.STException;
+import com.st.st25sdk.STRegister;
+import com.st.st25sdk.command.Iso15693CustomCommand;
+import com.st.st25sdk.type5.STType5PasswordInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Class implementing specific ST25TV-T features.
+ */
+public class ST25TVHighDensityTag extends ST25DVTag implements STType5PasswordInterface, MultiAreaInterface, RegisterInterface {
+
+    /**
+     * Kill mode
+     */
+    public enum KillMode implements RfManagementModeBase {
+        KILL_ERROR,
+        KILL_MUTE
+    }
+
+    /** Number of the Password to modify configuration */
+    public static final int ST25TVHighDensity_CONFIGURATION_PASSWORD_ID = 0x00;
+    /** Number of the Password to update security session */
+    public static final int ST25TVHighDensity_PASSWORD_1 = 0x01;
+    /** Number of the Password to update security session */
+    public static final int ST25TVHighDensity_PASSWORD_2 = 0x02;
+    /** Number of the Password to update security session */
+    public static final int ST25TVHighDensity_PASSWORD_3 = 0x03;
+
+    //Map of "Static" accessible registers (EEPROM-based registers)
+    //  They are specific to the ST25TV tag family
+    private TreeMap<Integer, STRegister> mST25TVHighDensityRegisterMap;
+    // Kill register
+    protected ST25TVHighDensityRegisterKill mRegisterKill;
+
+    /**
+     * Constructor - Instantiate ST25TV object using the {@link ST25DVTag} parent class.
+     *
+     * @param itf
+     * @param uid
+     * @throws STException
+     */
+    public ST25TVHighDensityTag(RFReaderInterface itf, byte[] uid) throws STException {
+        super(itf, uid, false);
+        mName = "ST25TVHighDensity";
+
+        //Initialize register lists
+        //  Initialize "static" (ie EEPROM) registers
+        mST25TVHighDensityRegisterMap = new TreeMap<>();
+        initTVStaticRegisters(mIso15693CustomCommand);
+
+        //Initialize Areas
+        initAreaList();
+    }
+
+    /** Instantiate all tag's register handlers (common with ST25DV) */
+    private void initTVStaticRegisters(Iso15693CustomCommand customCmd) {
+        // Kill control
+        mRegisterKill = ST25TVHighDensityRegisterKill.newInstance(customCmd);
+        // EndAI
+        mRegisterEndArea1 = ST25DVRegisterEndAi.newInstance(customCmd, 1);
+        mRegisterEndArea1.addRegisterListener(new STRegister.RegisterListener() {
+            @Override
+            public void registerChange() throws STException {
+                // Refresh the Security area cache
+                mRegisterEndArea1.invalidateCache();
+                initAreaList();
+            }
+        });
+        mRegisterEndArea2 = ST25DVRegisterEndAi.newInstance(customCmd, 2);
+        mRegisterEndArea2.addRegisterListener(new STRegister.RegisterListener() {
+            @Override
+            public void registerChange() throws STException {
+                // Refresh the Security area cache
+                mRegisterEndArea2.invalidateCache();
+                initAreaList();
+            }
+        });
+        mRegisterEndArea3 = ST25DVRegisterEndAi.newInstance(customCmd, 3);
+        mRegisterEndArea3.addRegisterListener(new STRegister.RegisterListener() {
+            @Override
+            public void registerChange() throws STException {
+                // Refresh the Security area cache
+                mRegisterEndArea3.invalidateCache();
+                initAreaList();
+            }
+        });
+        // RfAreaXSS
+        mRegisterRFA1SS = ST25DVRegisterRfAiSS.newInstance(customCmd, 1);
+        mRegisterRFA2SS = ST25DVRegisterRfAiSS.newInstance(customCmd, 2);
+        mRegisterRFA3SS = ST25DVRegisterRfAiSS.newInstance(customCmd, 3);
+        mRegisterRFA4SS = ST25DVRegisterRfAiSS.newInstance(customCmd, 4);
+        // LockCfg
+        mRegisterLockCfg = ST25DVRegisterLockCfg.newInstance(customCmd);
+
+        //note: the address acts as a 'Key' to retrieve the register data
+        // "Static" registers, mapped in EEPROM
+        mST25TVHighDensityRegisterMap.put(0x0003, mRegisterKill);
+        mST25TVHighDensityRegisterMap.put(0x0004, mRegisterRFA1SS);
+        mST25TVHighDensityRegisterMap.put(0x0005, mRegisterEndArea1);
+        mST25TVHighDensityRegisterMap.put(0x0006, mRegisterRFA2SS);
+        mST25TVHighDensityRegisterMap.put(0x0007, mRegisterEndArea2);
+        mST25TVHighDensityRegisterMap.put(0x0008, mRegisterRFA3SS);
+        mST25TVHighDensityRegisterMap.put(0x0009, mRegisterEndArea3);
+        mST25TVHighDensityRegisterMap.put(0x000A, mRegisterRFA4SS);
+        mST25TVHighDensityRegisterMap.put(0x000F, mRegisterLockCfg);
+
+        //Add All those register in the cache
+        for (Map.Entry<Integer, STRegister> entry : mST25TVHighDensityRegisterMap.entrySet()) {
+            mCache.add(entry.getValue());
+        }
+
+    }
+
+    /**
+     * Check if the password ID is valid
+     *
+     * @param passwordNumber password ID
+     * @return true if password ID is valid, false otherwise
+     */
+    private boolean isPasswordNumberValid(int passwordNumber) {
+        return (passwordNumber >= 0 && passwordNumber <= 3); //Available PasswordID=[0..3]
+    }
+
+    @Override
+    public int getPasswordLength(int passwordNumber) throws STException {
+        if( !isPasswordNumberValid(passwordNumber) ) {
+            throw new STException(STException.STExceptionCode.BAD_PARAMETER);
+        }
+        return 64; //64-bits pwd length
+    }
+
+    //NOT_SUPPORTED features on ST25TV-T // START
+    @Override
+    public boolean isVccOn() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public void refreshMailboxStatus() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public void refreshMailboxStatus(boolean forceReadFromTag) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public void enableMailbox() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public void disableMailbox() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public void resetMailbox() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasHostPutMsg(boolean readFreshFromTag) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasRFPutMsg(boolean readFreshFromTag) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasHostMissMsg(boolean readFreshFromTag) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasRFMissMsg(boolean readFreshFromTag) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean isMailboxEnabled(boolean refreshReg, boolean useFastCommand) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasHostPutMsg(boolean readFreshFromTag, boolean useFastCommand) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasRFPutMsg(boolean readFreshFromTag, boolean useFastCommand) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasHostMissMsg(boolean readFreshFromTag, boolean useFastCommand) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public boolean hasRFMissMsg(boolean readFreshFromTag, boolean useFastCommand) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    /** GPO Command modifier */
+    @Override
+    public byte manageGpoCommand(ST25DVTag.GpoCommand gpoCmd, byte newGpoState) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte writeMailboxMessage(byte[] dataToWrite) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte writeMailboxMessage(int mbAddr, byte[] dataToWrite) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte writeMailboxMessage(int mbAddr, byte[] dataToWrite, byte passwordID) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte[] readMailboxMessage(int mbAddr, int msgLength) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte[] readMailboxMessage(int mbAddr, int msgLength, byte passwordID) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public int readMailboxMessageLength() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte fastWriteMailboxMessage(byte[] data) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    //NOT_SUPPORTED features on ST25TV-T // END
+
+    /**
+     * Retrieve the expected password length, for the given AreaNb
+     *
+     * @param areaNb AreaNb to ask the password length for
+     * @return the password length
+     * @throws STException
+     */
+    @Override
+    public int getAreaPasswordLength(int areaNb) throws STException {
+        if (areaNb >= 1 && areaNb <= 4){
+            return (8 * 8); //64-bits pwd length
+        }
+        throw new STException(STException.STExceptionCode.BAD_PARAMETER);
+    }
+
+    //NOT_SUPPORTED features on ST25TV-T // START
+    @Override
+    public byte fastWriteMailboxMessage(int mbAddr, byte[] dataToWrite) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte fastWriteMailboxMessage(int mbAddr, byte[] dataToWrite, byte passwordID) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte[] fastReadMailboxMessage(int mbAddr, int msgLength) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public byte[] fastReadMailboxMessage(int mbAddr, int msgLength, byte passwordID) throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    @Override
+    public int fastReadMailboxMessageLength() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    //NOT_SUPPORTED features on ST25TV-T // END
+
+    /* RegisterInterface functions */
+    @Override
+    public List<STRegister> getRegisterList() {
+        List<STRegister> listOfRegister = new ArrayList<>(mST25TVHighDensityRegisterMap.values());
+        return listOfRegister;
+    }
+
+    @Override
+    public List<STRegister> getDynamicRegisterList() {
+        return null;
+    }
+
+    @Override
+    public void refreshRegistersStatus() throws STException {
+        for (Map.Entry<Integer, STRegister> entry : mST25TVHighDensityRegisterMap.entrySet() ) {
+            //Invalidate register's cache
+            entry.getValue().invalidateCache();
+            //Read register data
+            entry.getValue().getRegisterValue();
+        }
+    }
+
+    //NOT_SUPPORTED features on ST25TV-T // START
+    @Override
+    public void refreshDynamicRegistersStatus() throws STException {
+        throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+    }
+    //NOT_SUPPORTED features on ST25TV-T // END
+
+    @Override
+    public STRegister getRegister(int registerAddress) {
+        return mST25TVHighDensityRegisterMap.get(registerAddress);
+    }
+
+    //NOT_SUPPORTED features on ST25TV-T // START
+    @Override
+    public STRegister getDynamicRegister(int registerAddress) {
+        return null;
+    }
+    //NOT_SUPPORTED features on ST25TV-T // END
+
+    /**
+     * Tag Kill to prevent a host to access the tag (error / mute cases).
+     *
+     * @param killTagType - KillMode.KILL_ERROR (corresponds to setKillError); KillMode.KILL_MUTE (corresponds to setKillMute)
+     * @throws STException
+     */
+    @Override
+    public void killRf(RfManagementModeBase killTagType) throws STException {
+        if(killTagType.equals(KillMode.KILL_ERROR)) {
+            mRegisterKill.setKill(ST25TVHighDensityRegisterKill.ST25TVRegisterKillControl.KILL_ERROR, true);
+        } else if(killTagType.equals(KillMode.KILL_MUTE)) {
+            mRegisterKill.setKill(ST25TVHighDensityRegisterKill.ST25TVRegisterKillControl.KILL_MUTE, true);
+        } else  {
+            throw new STException(STException.STExceptionCode.NOT_SUPPORTED);
+        }
+    }
+
+    @Deprecated
+    public void killTag(KillMode killTagType) throws STException {
+        killRf(killTagType);
+    }
+
+}
