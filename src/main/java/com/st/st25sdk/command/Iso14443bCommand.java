@@ -82,7 +82,7 @@ public class Iso14443bCommand implements Iso14443bCommandInterface {
 			return mReaderInterface.transceive(iso14443bFrameMode.ISO14443B_STANDARD_FRAME, commandName, cmdPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new STException(STException.STExceptionCode.CMD_FAILED);			
+			throw (e instanceof STException) ? (STException) e : new STException(STException.STExceptionCode.CMD_FAILED);			
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class Iso14443bCommand implements Iso14443bCommandInterface {
 			return mReaderInterface.transceive(iso14443bFrameMode.ISO14443B_STANDARD_FRAME, commandName, cmdPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new STException(STException.STExceptionCode.CMD_FAILED);			
+			throw (e instanceof STException) ? (STException) e : new STException(STException.STExceptionCode.CMD_FAILED);			
 		}
 	}
 	

@@ -414,11 +414,11 @@ public class Type3Command implements Type3CommandInterface {
         // Transceive the command and get results
         try {
             response = mReaderInterface.transceive(null, cmdName, frame);
-            checkIso18092Type3Response(response);
         } catch (Exception e) {
             e.printStackTrace();
             throw new STException(STException.STExceptionCode.CMD_FAILED);
         }
+        checkIso18092Type3Response(response);
 
         return response;
     }
@@ -455,7 +455,7 @@ public class Type3Command implements Type3CommandInterface {
                 case (byte) 0x71: //"Number of Writes exceed Maximum Number of Writes"
                     throw new STException(STException.STExceptionCode.NFC_TYPE3_ERROR_EXCESSIVE_WRITES, response);
                 default:
-                    if (response[TYPE3_CHECK_RESPONSE_FLAG2_BYTE_NUMBER + 1] < ((byte) 0x80))
+                    if ((response[TYPE3_CHECK_RESPONSE_FLAG2_BYTE_NUMBER] & 0xFF) < 0x80)
                         throw new STException(STException.STExceptionCode.NFC_TYPE3_ERROR_RFU, response);
                     else //"Proprietary Error Codes"
                         throw new STException(STException.STExceptionCode.NFC_TYPE3_ERROR_PROPRIETARY_ERROR_CONDITIONS, response);
