@@ -103,8 +103,8 @@ public class DynamicLockType2Configuration
         }
 
         mBytesLockedPerLockBit = (1 << mBytesLockedPerLockBitIndex);
-        // Integer division rounds down here: 16 bits give 2 bytes and 12 bits give 1.
-        mDlaNbrBytes = mDlaNbrLockBits / 8;
+        // Rounded up, as in the other constructor: 16 bits give 2 bytes and 12 bits give 2.
+        mDlaNbrBytes = ((mDlaNbrLockBits - 1) / 8) + 1;
         mDlaMajorOffsetSize = (1 << mosDLA);
 
         // Worked example for value bytes 0x4A, 0x10, 0x44: major 4, minor 10, 16 lock bits, major
