@@ -2,16 +2,18 @@
  * STAND-IN for a reader with an ISO 15693 (NFC Forum Type 5) tag in its field; it is not a real
  * reader or tag. It keeps the tag's UID, a memory of 4-byte blocks and a bank of configuration
  * registers, and answers each frame by decoding it: request flags, command code, the IC
- * manufacturer code 0x02 of a custom command, the UID (LSB first) of an addressed frame, then the
- * parameters. It answers READ SINGLE BLOCK, WRITE SINGLE BLOCK and the custom read/write
- * configuration commands, keyed by register address, or by register and parameter address for a
- * tag built with parameter addresses. A read-only register refuses a write; an OTP register only
- * lets bits be set. An answer is the response flags (0x00), then the data, or 0x01 and the ISO
- * 15693 error code. An addressed frame for another UID, or a frame it cannot decode, gets no
- * response (STException RFREADER_NO_RESPONSE). Subclasses answer more commands in answer().
+ * manufacturer code 0x02 of a custom command (or the info request of Extended Get System Info),
+ * the UID (LSB first) of an addressed frame, then the parameters. It answers READ SINGLE BLOCK,
+ * WRITE SINGLE BLOCK and the custom read/write configuration commands, keyed by register address,
+ * or by register and parameter address for a tag built with parameter addresses. A read-only
+ * register refuses a write; an OTP register only lets bits be set. An answer is the response flags
+ * (0x00), then the data, or 0x01 and the ISO 15693 error code. An addressed frame for another
+ * UID, or a frame it cannot decode, gets no response (STException RFREADER_NO_RESPONSE).
+ * Subclasses answer more commands in answer().
  */
 package com.st.st25sdk.stubs;
 
+import com.st.st25sdk.Helper;
 import com.st.st25sdk.RFReaderInterface;
 import com.st.st25sdk.STException;
 import com.st.st25sdk.STRegister.RegisterAccessRights;
@@ -86,12 +88,11 @@ public class Type5TagReader implements RFReaderInterface {
             return null;
         }
         int cmd = data[1] & 0xFF;
-        int pos = 2;
-        if (cmd >= 0xA0 && cmd <= 0xDF) {
-            if (data.length < 3 || data[2] != 0x02) {
-                return null;
-            }
-            pos = 3;
+        boolean custom = cmd >= 0xA0 && cmd <= 0xDF;
+        // Before the UID: the manufacturer code of a custom command, the info request of 0x3B
+        int pos = (custom || cmd == 0x3B) ? 3 : 2;
+        if (data.length < pos || (custom && data[2] != 0x02)) {
+            return null;
         }
         if ((data[0] & 0x20) != 0) {
             if (data.length < pos + mUid.length) {
@@ -104,7 +105,8 @@ public class Type5TagReader implements RFReaderInterface {
             }
             pos += mUid.length;
         }
-        return answer(cmd, Arrays.copyOfRange(data, pos, data.length));
+        byte[] p = Arrays.copyOfRange(data, pos, data.length);
+        return answer(cmd, (cmd == 0x3B) ? Helper.concatenateByteArrays(new byte[] { data[2] }, p) : p);
     }
 
     /**

@@ -36,7 +36,7 @@ public class NdefType5Command {
 	// Response : flags, block data
 	public byte[] readSingleBlock(int blockAddress, byte flags, byte[] uid) throws STException {
 		byte[] response = Iso15693CustomCommand.transceive(mReaderInterface, "readSingleBlock", flags,
-				ISO15693_CMD_READ_SINGLE_BLOCK, false, uid, (byte) blockAddress);
+				new byte[] { ISO15693_CMD_READ_SINGLE_BLOCK }, uid, (byte) blockAddress);
 		// With the Option flag, a block security status byte comes before the data
 		return Arrays.copyOfRange(response, response.length - mNbrOfBytesPerBlock, response.length);
 	}
@@ -55,7 +55,7 @@ public class NdefType5Command {
 			int offset = i * mNbrOfBytesPerBlock;
 			System.arraycopy(data, offset, parameters, 1, Math.min(mNbrOfBytesPerBlock, data.length - offset));
 			Iso15693CustomCommand.transceive(mReaderInterface, "writeSingleBlock", flags,
-					ISO15693_CMD_WRITE_SINGLE_BLOCK, false, uid, parameters);
+					new byte[] { ISO15693_CMD_WRITE_SINGLE_BLOCK }, uid, parameters);
 		}
 	}
 
