@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
  */
 public class Crc {
 
-    public static byte[] computeCrc(byte[] data) {
+    public static byte[] computeCrc(byte[] data) throws java.io.IOException {
         CRC32 crc = new CRC32();
         crc.update(data, 0, data.length);
         return Helper.convertIntTo4BytesHexaFormat((int) crc.getValue());
