@@ -1,5 +1,6 @@
 package com.st.st25sdk;
 
+import java.io.IOException;
 import java.util.zip.CRC32;
 
 /**
@@ -7,7 +8,7 @@ import java.util.zip.CRC32;
  */
 public class Crc {
 
-    public static byte[] computeCrc(byte[] data) throws java.io.IOException {
+    public static byte[] computeCrc(byte[] data) throws IOException {
         CRC32 crc = new CRC32();
         crc.update(data, 0, data.length);
         return Helper.convertIntTo4BytesHexaFormat((int) crc.getValue());
