@@ -40,10 +40,6 @@ public class NDEFMsg {
         mNDEFRecords.add(record);
     }
 
-    public NDEFRecord getNDEFRecord(int index) {
-        return mNDEFRecords.get(index);
-    }
-
     public int getNbrOfRecords() {
         return mNDEFRecords.size();
     }
