@@ -8,13 +8,12 @@
  */
 package com.st.st25sdk.stubs;
 
-import com.st.st25sdk.RFReaderInterface;
 import com.st.st25sdk.STException;
 import com.st.st25sdk.command.Iso14443aCommand;
 
 import java.util.Arrays;
 
-public class Iso14443aTagReader implements RFReaderInterface {
+public class Iso14443aTagReader extends TagReaderStandIn {
 
     public enum State { IDLE, READY, ACTIVE, HALT }
 
@@ -33,23 +32,7 @@ public class Iso14443aTagReader implements RFReaderInterface {
     }
 
     @Override
-    public int getMaxTransmitLengthInBytes() {
-        return 256;
-    }
-
-    @Override
-    public byte[] transceive(Object frameMode, String commandName, byte[] data) throws STException {
-        byte[] response = decode(frameMode, data);
-        if (response == null) {
-            throw new STException(STException.STExceptionCode.RFREADER_NO_RESPONSE);
-        }
-        return response;
-    }
-
-    private byte[] decode(Object frameMode, byte[] data) throws STException {
-        if (data == null || data.length == 0) {
-            return null;
-        }
+    protected byte[] decode(Object frameMode, byte[] data) throws STException {
         int cmd = data[0] & 0xFF;
         if (frameMode == Iso14443aCommand.iso14443aFrameMode.ISO14443A_7BIT_SHORT_FRAME && data.length == 1) {
             boolean wakeUp = (cmd == 0x52);

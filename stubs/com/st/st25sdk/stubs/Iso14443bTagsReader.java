@@ -8,14 +8,12 @@
  */
 package com.st.st25sdk.stubs;
 
-import com.st.st25sdk.RFReaderInterface;
-import com.st.st25sdk.STException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Iso14443bTagsReader implements RFReaderInterface {
+public class Iso14443bTagsReader extends TagReaderStandIn {
 
     private enum State { IDLE, READY, ACTIVE, HALT }
 
@@ -33,24 +31,19 @@ public class Iso14443bTagsReader implements RFReaderInterface {
         Arrays.fill(mStates, State.IDLE);
     }
 
+    /**
+     * @return the answer of the one tag that answers; tags answering together give no response
+     */
     @Override
-    public int getMaxTransmitLengthInBytes() {
-        return 256;
-    }
-
-    @Override
-    public byte[] transceive(Object frameMode, String commandName, byte[] data) throws STException {
+    protected byte[] decode(Object frameMode, byte[] data) {
         List<byte[]> answers = new ArrayList<byte[]>();
-        for (int i = 0; data != null && data.length > 0 && i < mPupis.length; i++) {
+        for (int i = 0; i < mPupis.length; i++) {
             byte[] answer = decode(i, data[0] & 0xFF, data);
             if (answer != null) {
                 answers.add(answer);
             }
         }
-        if (answers.size() != 1) {
-            throw new STException(STException.STExceptionCode.RFREADER_NO_RESPONSE);
-        }
-        return answers.get(0);
+        return (answers.size() == 1) ? answers.get(0) : null;
     }
 
     private byte[] decode(int tag, int cmd, byte[] data) {

@@ -12,12 +12,10 @@
  */
 package com.st.st25sdk.stubs;
 
-import com.st.st25sdk.RFReaderInterface;
-import com.st.st25sdk.STException;
 
 import java.util.Arrays;
 
-public class PicopassTagReader implements RFReaderInterface {
+public class PicopassTagReader extends TagReaderStandIn {
 
     private enum State { READY, ACTIVE, SELECTED, HALT }
 
@@ -41,20 +39,7 @@ public class PicopassTagReader implements RFReaderInterface {
     }
 
     @Override
-    public int getMaxTransmitLengthInBytes() {
-        return 256;
-    }
-
-    @Override
-    public byte[] transceive(Object frameMode, String commandName, byte[] data) throws STException {
-        byte[] response = (data == null || data.length == 0) ? null : decode(data);
-        if (response == null) {
-            throw new STException(STException.STExceptionCode.RFREADER_NO_RESPONSE);
-        }
-        return response;
-    }
-
-    private byte[] decode(byte[] data) {
+    protected byte[] decode(Object frameMode, byte[] data) {
         int opcode = data[0] & 0xFF;
         int ins = opcode & 0x0F;
         boolean kc = (opcode & 0x10) != 0;

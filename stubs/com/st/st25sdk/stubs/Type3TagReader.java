@@ -12,12 +12,10 @@
 package com.st.st25sdk.stubs;
 
 import com.st.st25sdk.Helper;
-import com.st.st25sdk.RFReaderInterface;
-import com.st.st25sdk.STException;
 
 import java.util.Arrays;
 
-public class Type3TagReader implements RFReaderInterface {
+public class Type3TagReader extends TagReaderStandIn {
 
     private static final int BLOCK = 16;
 
@@ -40,20 +38,7 @@ public class Type3TagReader implements RFReaderInterface {
     }
 
     @Override
-    public int getMaxTransmitLengthInBytes() {
-        return 254;
-    }
-
-    @Override
-    public byte[] transceive(Object frameMode, String commandName, byte[] data) throws STException {
-        byte[] response = (data == null || data.length == 0) ? null : decode(data);
-        if (response == null) {
-            throw new STException(STException.STExceptionCode.RFREADER_NO_RESPONSE);
-        }
-        return response;
-    }
-
-    private byte[] decode(byte[] data) {
+    protected byte[] decode(Object frameMode, byte[] data) {
         int cmd = data[0];
         if (cmd == 0x00 && data.length == 5) { // SENSF_REQ: system code, request code, time slots
             for (int i = 0; i < 2; i++) {

@@ -14,15 +14,13 @@
 package com.st.st25sdk.stubs;
 
 import com.st.st25sdk.Helper;
-import com.st.st25sdk.RFReaderInterface;
-import com.st.st25sdk.STException;
 import com.st.st25sdk.STRegister.RegisterAccessRights;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Type5TagReader implements RFReaderInterface {
+public class Type5TagReader extends TagReaderStandIn {
 
     public static final int ERROR_CMD_NOT_SUPPORTED = 0x01;
     public static final int ERROR_BLOCK_NOT_AVAILABLE = 0x10;
@@ -70,20 +68,7 @@ public class Type5TagReader implements RFReaderInterface {
     }
 
     @Override
-    public int getMaxTransmitLengthInBytes() {
-        return 256;
-    }
-
-    @Override
-    public byte[] transceive(Object frameMode, String commandName, byte[] data) throws STException {
-        byte[] response = decode(data);
-        if (response == null) {
-            throw new STException(STException.STExceptionCode.RFREADER_NO_RESPONSE);
-        }
-        return response;
-    }
-
-    private byte[] decode(byte[] data) {
+    protected byte[] decode(Object frameMode, byte[] data) {
         if (data.length < 2) {
             return null;
         }
