@@ -3,11 +3,14 @@
  * reader or tag. Each tag keeps its PUPI and its ISO 14443-3 state and answers, by decoding each
  * frame: REQB/WUPB (ATQB in the time slot it picks among the N slots of PARAM), slot marker, ATTRIB
  * and HLTB addressed by PUPI, and DESELECT of the active tag. A tag picks its slot from the last
- * PUPI byte. A halted tag answers only WUPB; a frame no tag answers, or two tags answering in one
- * slot, gives no response (STException RFREADER_NO_RESPONSE).
+ * PUPI byte. A halted tag answers only WUPB; a frame that is not an ISO 14443-B standard frame, a
+ * frame no tag answers, or two tags answering in one slot, gives no response (STException
+ * RFREADER_NO_RESPONSE).
  */
 package com.st.st25sdk.stubs;
 
+
+import com.st.st25sdk.command.Iso14443bCommand;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +39,9 @@ public class Iso14443bTagsReader extends TagReaderStandIn {
      */
     @Override
     protected byte[] decode(Object frameMode, byte[] data) {
+        if (frameMode != Iso14443bCommand.iso14443bFrameMode.ISO14443B_STANDARD_FRAME) {
+            return null;
+        }
         List<byte[]> answers = new ArrayList<byte[]>();
         for (int i = 0; i < mPupis.length; i++) {
             byte[] answer = decode(i, data[0] & 0xFF, data);

@@ -2,16 +2,18 @@
  * STAND-IN for a reader with a Picopass tag in its field; it is not a real reader or tag. It keeps
  * the tag's memory of 8-byte blocks (0: serial number CSN, 1: configuration, 2: e-purse, 3 and 4:
  * keys Kd and Kc, read back as FFh) and its state (READY, ACTIVE, SELECTED, HALT). It decodes the
- * opcode byte (even parity over all 8 bits, M1/M0 in bits 6-5, Kc in bit 4, instruction in bits
- * 3-0) and answers ACTALL and ACT (empty answer), IDENTIFY (the anticollision serial number ASN,
- * the CSN rotated by 3 bits), SELECT by ASN or CSN (CSN), DETECT, READ, READ4, PAGESEL (page 0:
- * the configuration block), UPDATE (the block written) and HALT (no answer). READCHECK answers the
- * block and picks Kd, or Kc when the Kc bit is set; CHECK then answers 4 bytes computed from that
- * key and the request (no cipher). A frame it cannot decode gets no response (STException
- * RFREADER_NO_RESPONSE).
+ * opcode byte (even parity over all 8 bits, M1/M0 in bits 6-5, which must agree with the reader's
+ * frame mode, Kc in bit 4, instruction in bits 3-0) and answers ACTALL and ACT (empty answer),
+ * IDENTIFY (the anticollision serial number ASN, the CSN rotated by 3 bits), SELECT by ASN or CSN
+ * (CSN), DETECT, READ, READ4, PAGESEL (page 0: the configuration block), UPDATE (the block written)
+ * and HALT (no answer). READCHECK answers the block and picks Kd, or Kc when the Kc bit is set;
+ * CHECK then answers 4 bytes computed from that key and the request (no cipher). A frame it cannot
+ * decode gets no response (STException RFREADER_NO_RESPONSE).
  */
 package com.st.st25sdk.stubs;
 
+
+import com.st.st25sdk.command.PicopassCommand;
 
 import java.util.Arrays;
 
@@ -43,7 +45,9 @@ public class PicopassTagReader extends TagReaderStandIn {
         int opcode = data[0] & 0xFF;
         int ins = opcode & 0x0F;
         boolean kc = (opcode & 0x10) != 0;
-        if (Integer.bitCount(opcode) % 2 != 0 || (kc && ins != 0x08)) {
+        boolean modeAgrees = frameMode instanceof PicopassCommand.picopassRfMode
+                && ((PicopassCommand.picopassRfMode) frameMode).ordinal() == ((opcode >> 5) & 0x03);
+        if (Integer.bitCount(opcode) % 2 != 0 || (kc && ins != 0x08) || !modeAgrees) {
             return null;
         }
         boolean selected = mState == State.SELECTED;

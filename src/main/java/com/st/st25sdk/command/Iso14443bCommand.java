@@ -149,7 +149,7 @@ public class Iso14443bCommand implements Iso14443bCommandInterface {
 		cmdPacket[0] = ISO14443B_CMD_DESELECT;
 		
 		try {
-			return mReaderInterface.transceive(Iso14443aCommand.iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmdPacket);
+			return mReaderInterface.transceive(iso14443bFrameMode.ISO14443B_STANDARD_FRAME, commandName, cmdPacket);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);			

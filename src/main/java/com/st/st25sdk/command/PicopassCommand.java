@@ -87,8 +87,8 @@ implements PicopassCommandInterface {
 
 	/**
 	 * Picks the frame mode by comparing the whole byte against 0x01, 0x10 and 0x11, with any other
-	 * value falling back to the 00 mode, then stores only the low two bits as the M1/M0 bits; the
-	 * change applies from the next command built.
+	 * value falling back to the 00 mode, then stores the M1/M0 bits of that mode (0x10 gives M1 set,
+	 * M0 clear); the change applies from the next command built.
 	 */
 	public void setPicopassRfMode(byte m1m0Value) {
 
@@ -103,7 +103,7 @@ implements PicopassCommandInterface {
 			mPicopassRfFrameMode = picopassRfMode.PICOPASS_M1M0_00_MODE;
 		}
 
-		setM1M0Bits((byte) (m1m0Value & 0x03));
+		setM1M0Bits((byte) mPicopassRfFrameMode.ordinal());
 	}
 
 	public picopassRfMode getPicopassRfMode() {

@@ -135,8 +135,12 @@ public class Type2Command implements Type2CommandInterface {
 		return Arrays.copyOfRange(data, offset, offset + sizeInBytes);
 	}
 
+	/**
+	 * Writes data at any byte address, OTP blocks included: StaticLockType2 writes the static lock
+	 * bytes with it.
+	 */
 	public void writeBytes(int byteAddress, byte[] data) throws STException {
-		writeBytes(byteAddress, data, false);
+		writeBytes(byteAddress, data, true);
 	}
 
 	/**

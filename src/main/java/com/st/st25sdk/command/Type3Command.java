@@ -190,7 +190,7 @@ public class Type3Command implements Type3CommandInterface {
         byte[] response = sensF(systemCode, TYPE3_SENSF_RESPONSE_CODE, (byte) 0x03);
 
         // Response too short
-        if (response.length < 8) {
+        if (response.length < 9) {
             throw new STException(STException.STExceptionCode.INVALID_DATA);
         }
 

@@ -41,7 +41,7 @@ public class HandoverInitiateRecord extends NDEFRecord {
     private void parse(ByteBuffer payload) throws Exception {
         // Parse header fields
         byte tnepVersion = payload.get();
-        mVersionMajorNumber = (byte) ((tnepVersion >> 4) & 0xFF);
+        mVersionMajorNumber = (byte) (((tnepVersion & 0xF0) >> 4) & 0xFF);
         mVersionMinorNumber = (byte) (tnepVersion & 0xF);
 
         

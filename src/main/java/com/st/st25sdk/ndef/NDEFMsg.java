@@ -60,12 +60,10 @@ public class NDEFMsg {
     }
 
     /**
-     * @return a new message holding the same records
+     * @return a new message parsed from this one's bytes: it shares no record with this one
      */
-    public NDEFMsg copy() {
-        NDEFMsg msg = new NDEFMsg();
-        msg.mNDEFRecords.addAll(mNDEFRecords);
-        return msg;
+    public NDEFMsg copy() throws STException {
+        return new NDEFMsg(serialize());
     }
 
     /**

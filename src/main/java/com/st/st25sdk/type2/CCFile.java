@@ -29,6 +29,7 @@ public abstract class CCFile implements CacheInterface {
     public abstract void write(byte[] ccFile) throws STException;
 
     public void parseCCFile(byte[] ccFile) {
+        mCCLength = ccFile.length;
         mMagicNumber = ccFile[0];
         mMappingVersion = ccFile[1];
         mT2TAreaSizeDiv8 = ccFile[2];

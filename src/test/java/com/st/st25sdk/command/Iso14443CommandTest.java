@@ -49,7 +49,7 @@ public class Iso14443CommandTest {
         // The active tag does not answer WUPB any more.
         assertEquals(Arrays.asList("01020310"), cmd.anticollision_iso14443b());
 
-        assertArrayEquals(new byte[] { (byte) 0xC2 }, cmd.deselect());
+        assertArrayEquals(new byte[] { (byte) 0xC2 }, cmd.deselect()); // a B standard frame
         cmd.hltB(first);
         // Both halted: REQB wakes neither, WUPB both.
         assertEquals(STExceptionCode.CMD_FAILED, error(() -> cmd.reqB((byte) 0, (byte) 0x04)));

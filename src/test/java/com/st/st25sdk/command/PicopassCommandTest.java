@@ -37,6 +37,9 @@ public class PicopassCommandTest {
         mCmd.readCheck((byte) 2, true);
         assertEquals(4, debitMac.length);
         assertFalse(Arrays.equals(debitMac, mCmd.check(challenge, readerMac)));
+
+        // Mode 10: the opcodes carry M1 set and M0 clear, as the tag expects in that mode
+        assertArrayEquals(CSN, new PicopassCommand(new PicopassTagReader(CSN, 32), (byte) 0x10).selectPicopassTag());
     }
 
     @Test

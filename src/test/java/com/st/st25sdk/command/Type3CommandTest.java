@@ -50,6 +50,9 @@ public class Type3CommandTest {
         assertEquals(STExceptionCode.BAD_PARAMETER, error(() -> mCmd.sensF(SYSTEM_CODE, (byte) 0, (byte) 2)));
         assertEquals(STExceptionCode.BAD_PARAMETER, error(() -> mCmd.check(NFCID2, null, new int[1])));
         assertEquals(STExceptionCode.BAD_PARAMETER, error(() -> mCmd.readBytes(NFCID2, -1, 4)));
+        // An 8-byte SENSF_RES (response code, a 5-byte NFCID2, no PAD, system code) is too short
+        Type3Command shortAnswer = new Type3Command(new Type3TagReader(new byte[5], new byte[0], SYSTEM_CODE, 1));
+        assertEquals(STExceptionCode.INVALID_DATA, error(shortAnswer::checkType3TagPresence));
     }
 
     private static STExceptionCode error(ThrowingRunnable call) {

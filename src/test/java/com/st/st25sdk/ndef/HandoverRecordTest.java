@@ -53,9 +53,10 @@ public class HandoverRecordTest {
         assertTrue(hrParsed.getRecords().get(2) instanceof AlternativeCarrierRecord);
         assertArrayEquals(hrBytes, hrParsed.serialize());
 
-        HandoverInitiateRecord hi = new HandoverInitiateRecord((byte) 1, (byte) 5, alternativeCarriers());
+        HandoverInitiateRecord hi = new HandoverInitiateRecord((byte) 9, (byte) 5, alternativeCarriers());
         byte[] hiBytes = hi.serialize();
         HandoverInitiateRecord hiParsed = new HandoverInitiateRecord(stream(hiBytes));
+        assertEquals(9, hiParsed.getVersionMajorNumber()); // version byte 0x95
         assertEquals(5, hiParsed.getVersionMinorNumber());
         assertEquals(2, hiParsed.getAlternativeCarrierRecords().size());
         assertArrayEquals(hiBytes, hiParsed.serialize());

@@ -33,6 +33,13 @@ public class LockType2Test {
         cmd.writeBytes(10, new byte[] { 0x0F, 0x00 });
         StaticLockType2 mixed = new StaticLockType2(cmd);
         assertFails(STExceptionCode.NFC_TYPE2_STATIC_LOCK_INVALID_VALUES, () -> mixed.lockStaticArea());
+
+        // Through a tag's own command, whose OTP blocks are known: block 2 keeps its first bytes
+        Type2TagReader third = new Type2TagReader(UID, true);
+        STType2Tag tag = newTag(third);
+        byte[] block2 = tag.readBlocks(2, 1);
+        new StaticLockType2(tag.getType2Command()).lockStaticArea();
+        assertArrayEquals(new byte[] { block2[0], block2[1], (byte) 0xFF, (byte) 0xFF }, tag.readBlocks(2, 1));
     }
 
     @Test

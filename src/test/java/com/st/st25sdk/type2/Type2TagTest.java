@@ -97,6 +97,11 @@ public class Type2TagTest {
         assertEquals(0, tag.getCCReadAccess());
         assertEquals(0, tag.getCCWriteAccess());
         assertEquals(Arrays.asList(2, 3, 100), tag.getOtpBlocksList());
+
+        // A new tag object caches the CC it writes, length included
+        STType2Tag fresh = newTag(new Type2TagReader(UID, false));
+        fresh.writeCCFile(new byte[] { (byte) 0xE1, 0x10, 0x30, 0x00 });
+        assertEquals(4, fresh.getCCFileLength());
     }
 
     @Test
@@ -127,6 +132,14 @@ public class Type2TagTest {
         tag.invalidateCache();
         assertEquals(0, tag.readNdefMessage().getNbrOfRecords());
         assertEquals(0x0F, tag.getCCWriteAccess());
+
+        // The cache keeps what was written, not the caller's record changed afterwards
+        HandoverCarrierRecord carrier = new HandoverCarrierRecord((byte) 0x02, "t".getBytes(), new byte[] { 1 });
+        NDEFMsg msg = new NDEFMsg(carrier);
+        byte[] written = msg.serialize();
+        tag.writeNdefMessage(msg);
+        carrier.setCarrierType("u".getBytes());
+        assertArrayEquals(written, tag.readNdefMessage().serialize());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.st.st25sdk.stubs.Type5TagReader;
 import com.st.st25sdk.type5.st25dv.ST25TVHighDensityRegisterKill;
 import com.st.st25sdk.type5.st25dv.ST25TVHighDensityRegisterKill.ST25TVRegisterKillControl;
 import com.st.st25sdk.type5.st25tv.ST25TVRegisterKeyId;
+import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterAndefConfiguration;
 import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterArea1EndBlock;
 import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterArea1Protection;
 import com.st.st25sdk.type5.st25tvc.ST25TVCRegisterLockConfiguration;
@@ -68,6 +69,10 @@ public class STType5RegisterTest {
         lock.lockPrivConf();
         assertEquals(0x0121, lockCfg.mValue);
         assertTrue(ST25TVCRegisterLockConfiguration.newInstance(mTvcCommand).isPrivConfLocked());
+
+        mTvcTag.addRegister(0x0401, 2, REGISTER_READ_WRITE, 0x0000);
+        ST25TVCRegisterAndefConfiguration.newInstance(mTvcCommand).setStartAddressInBytes(625); // block 0x9C, byte 1
+        assertEquals(625, ST25TVCRegisterAndefConfiguration.newInstance(mTvcCommand).getStartAddressInBytes());
     }
 
     @Test

@@ -150,7 +150,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
     public int getStartAddressInBytes() throws STException {
         byte blockAddr = (byte)getRegisterField("ANDEF_BLOCK").getValue();
         byte byteOffset =  (byte)getRegisterField("ANDEF_BYTE").getValue();
-        int addressBytes = blockAddr * 4 + byteOffset;
+        int addressBytes = (blockAddr & 0xFF) * 4 + byteOffset;
         return addressBytes;
     }
 }
