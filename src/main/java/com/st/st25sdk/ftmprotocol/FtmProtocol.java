@@ -80,11 +80,11 @@ public class FtmProtocol {
         SEND_ACK
     };
 
-    private State mState = State.IDLE;
+    private volatile State mState = State.IDLE;
 
     Semaphore ftmSemaphore = new Semaphore(0);
 
-    private boolean mFtmTheadRunning;
+    private volatile boolean mFtmTheadRunning;
 
     // Parameters
     // ----------
@@ -178,8 +178,8 @@ public class FtmProtocol {
     private long mMinTimeInMsBetweenSendCmds = 100;
     private long mMinTimeInMsBetweenReceiveCmds = 100;
     private long mMinTimeInMsWhenWaitingAck = 10;
-    private boolean mCancelCurrentTransfer = false;
-    private boolean mPauseCurrentTransfer = false;
+    private volatile boolean mCancelCurrentTransfer = false;
+    private volatile boolean mPauseCurrentTransfer = false;
 
     private int mNumberOfBytesToSend;
 
@@ -520,10 +520,9 @@ public class FtmProtocol {
     private void createThread() {
         // Start the reception thread
         // --------------------------
+        mFtmTheadRunning = true;
         new Thread(() -> {
             STLog.i("FtmProtocol thread created");
-
-            mFtmTheadRunning = true;
 
             while (mFtmTheadRunning) {
                 try {

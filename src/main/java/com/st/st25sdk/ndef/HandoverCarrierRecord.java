@@ -47,11 +47,11 @@ public class HandoverCarrierRecord extends NDEFRecord {
         // Parse header fields
         mCarrierTypeFormat = payload.get();
         mCarrierTypeLength = payload.get();
-        mCarrierType = new byte[mCarrierTypeLength];
+        mCarrierType = new byte[mCarrierTypeLength & 0xFF];
         payload.get(mCarrierType);
         
         // Fill carrier data with remaining payload bytes        
-        int carrierDataLength = payloadLength - 2 - mCarrierTypeLength;
+        int carrierDataLength = payloadLength - 2 - (mCarrierTypeLength & 0xFF);
         mCarrierData = new byte[carrierDataLength];
         payload.get(mCarrierData);
     }

@@ -536,7 +536,7 @@ public class Type2Tag	 extends NFCTag
 				return null;
 			}
 		}
-		return mNdefMsg;
+		return mNdefMsg.copy();
 	}
 
 	/**

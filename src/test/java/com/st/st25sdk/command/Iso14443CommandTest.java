@@ -56,6 +56,8 @@ public class Iso14443CommandTest {
         assertEquals(2, cmd.anticollision_iso14443b().size());
         byte[] absent = { 9, 9, 9, 9 };
         assertEquals(STExceptionCode.RFREADER_NO_RESPONSE, error(() -> cmd.iso14443bSelectTag(absent)));
+        // Alone in the field, the second tag leaves the WUPB slot empty and answers a slot marker
+        assertArrayEquals(new byte[] { 0x00 }, new Iso14443bCommand(new Iso14443bTagsReader(second)).iso14443bSelectTag(second));
     }
 
     private static STExceptionCode error(ThrowingRunnable call) {

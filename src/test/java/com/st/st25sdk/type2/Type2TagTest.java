@@ -4,6 +4,7 @@ import com.st.st25sdk.ControlTlv;
 import com.st.st25sdk.STException;
 import com.st.st25sdk.STException.STExceptionCode;
 import com.st.st25sdk.command.Iso14443aCommand;
+import com.st.st25sdk.ndef.EmptyRecord;
 import com.st.st25sdk.ndef.HandoverCarrierRecord;
 import com.st.st25sdk.ndef.NDEFMsg;
 import com.st.st25sdk.stubs.Type2TagReader;
@@ -70,9 +71,13 @@ public class Type2TagTest {
         assertEquals(3, tlvs.get(1).getType());
         assertEquals((byte) 0xFE, tlvs.get(2).getType());
 
-        NDEFMsg readBack = newTag(reader).readNdefMessage();
+        STType2Tag other = newTag(reader);
+        NDEFMsg readBack = other.readNdefMessage();
         assertEquals(2, readBack.getNbrOfRecords());
         assertArrayEquals(records, readBack.serialize());
+        // A change to the message read leaves the cached one as it was
+        readBack.addRecord(new EmptyRecord());
+        assertArrayEquals(records, other.readNdefMessage().serialize());
     }
 
     @Test
