@@ -4,6 +4,7 @@ import com.st.st25sdk.Crc;
 import com.st.st25sdk.Helper;
 import com.st.st25sdk.STException;
 import com.st.st25sdk.STLog;
+import com.st.st25sdk.command.Iso15693CustomCommand;
 import com.st.st25sdk.type5.st25dv.ST25DVTag;
 
 import java.io.ByteArrayInputStream;
@@ -55,7 +56,7 @@ public class FtmProtocol {
     private boolean mUseAddressedMode = true;
 
     // Default request flags (addressed mode)
-    private byte mFlag = 0x22;
+    private byte mFlag = Iso15693CustomCommand.DEFAULT_FLAGS;
 
     // Test hook
     private FtmProtocolHook mFtmProtocolHook;
@@ -341,7 +342,7 @@ public class FtmProtocol {
      */
     public void sendFtmData(byte[] data, boolean isErrorControlNeeded, boolean isResponseExpected,
                             TransferProgressionListener transferProgressionListener, TransferCompletionListener transferCompletionListener, int timeOutInMs) throws STException {
-        byte flags = 0x02; // ==> Data rate = High
+        byte flags = Iso15693CustomCommand.HIGH_DATA_RATE_MODE; // ==> Data rate = High
 
         sendFtmData(data, isErrorControlNeeded, isResponseExpected, transferProgressionListener, transferCompletionListener, timeOutInMs, flags);
     }
@@ -388,7 +389,7 @@ public class FtmProtocol {
 
             mFlag = flags;
 
-            if ((flags & 0x20) == 0x20) {
+            if ((flags & Iso15693CustomCommand.ADDRESSED_MODE) == Iso15693CustomCommand.ADDRESSED_MODE) {
                 mUseAddressedMode = true;
             } else {
                 mUseAddressedMode = false;
@@ -423,7 +424,7 @@ public class FtmProtocol {
      */
     public byte[] sendFtmDataAndWaitForCompletion(byte[] data, boolean isErrorControlNeeded, boolean isResponseExpected,
                             final TransferProgressionListener transferProgressionListener, int timeOutInMs) throws STException, InterruptedException {
-        byte flags = 0x02; // ==> Data rate = High
+        byte flags = Iso15693CustomCommand.HIGH_DATA_RATE_MODE; // ==> Data rate = High
 
         return sendFtmDataAndWaitForCompletion(data, isErrorControlNeeded, isResponseExpected, transferProgressionListener, timeOutInMs, flags);
     }
@@ -640,7 +641,7 @@ public class FtmProtocol {
 
             notifyTestPoint(TestPoint.CHECKING_IF_MB_AVAILABLE_FOR_READING);
 
-            byte mbCtrlDynRegisterValue = readDynamicRegister(13, mFlag); // MB_CTRL_Dyn register
+            byte mbCtrlDynRegisterValue = readDynamicRegister(ST25DVTag.MB_CTRL_DYN, mFlag); // MB_CTRL_Dyn register
 
             // Check if the Mailbox is enabled
             if (!isMailboxEnabled(mbCtrlDynRegisterValue)) {
@@ -1535,11 +1536,11 @@ public class FtmProtocol {
             }
 
             if (mCurrentSegmentNumber % 2 == PACKET_BELONGING_TO_A_SEGMENT) {
-                controlByte |= 0x2;
+                controlByte |= PARITY;
             }
 
             if (mIsErrorControlNeeded) {
-                controlByte |= 0x1;
+                controlByte |= PACKET_BELONGING_TO_A_SEGMENT;
             }
 
             outputStream.write(controlByte);
@@ -1648,7 +1649,7 @@ public class FtmProtocol {
 
                     // Reset the Mailbox if it still contains a message from the host
                     try {
-                        byte mbCtrlDynRegisterValue = readDynamicRegister(13, mFlag); // MB_CTRL_Dyn register
+                        byte mbCtrlDynRegisterValue = readDynamicRegister(ST25DVTag.MB_CTRL_DYN, mFlag); // MB_CTRL_Dyn register
 
                         if (hasHostPutMsg(mbCtrlDynRegisterValue)) {
                             STLog.e("The mailbox contains some non expected data from the host. Reset it");
@@ -1657,8 +1658,8 @@ public class FtmProtocol {
                             mTimeOfFirstError = 0;
                         }
 
-                    } catch (STException e1) {
-                        e1.printStackTrace();
+                    } catch (STException statusReadException) {
+                        statusReadException.printStackTrace();
                         STLog.e("sendPacket: Failed to read Mailbox status!");
                     }
 
@@ -1727,7 +1728,7 @@ public class FtmProtocol {
 
             notifyTestPoint(TestPoint.BEFORE_READING_ACK);
 
-            byte mbCtrlDynRegisterValue = readDynamicRegister(13, mFlag); // MB_CTRL_Dyn register
+            byte mbCtrlDynRegisterValue = readDynamicRegister(ST25DVTag.MB_CTRL_DYN, mFlag); // MB_CTRL_Dyn register
 
             long deltaInMs;
             if (!hasHostPutMsg(mbCtrlDynRegisterValue)) {
@@ -1840,7 +1841,7 @@ public class FtmProtocol {
         }
         byte mbCtrlDynRegisterValue = response[1];
 
-        if (config == 13) { // MB_CTRL_Dyn register
+        if (config == ST25DVTag.MB_CTRL_DYN) { // MB_CTRL_Dyn register
             printMBControlDynRegister(mbCtrlDynRegisterValue);
         }
 
@@ -1850,19 +1851,19 @@ public class FtmProtocol {
     private void printMBControlDynRegister(byte mbCtrlDynRegisterValue) {
         STLog.i("MB_CTRL_Dyn:");
 
-        if ((mbCtrlDynRegisterValue & 0x1) == 0x1) {
+        if ((mbCtrlDynRegisterValue & ST25DVTag.MB_CTRL_DYN_MB_EN) == ST25DVTag.MB_CTRL_DYN_MB_EN) {
             STLog.i("MB_EN");
         }
-        if ((mbCtrlDynRegisterValue & 0x2) == 0x2) {
+        if ((mbCtrlDynRegisterValue & ST25DVTag.MB_CTRL_DYN_HOST_PUT_MSG) == ST25DVTag.MB_CTRL_DYN_HOST_PUT_MSG) {
             STLog.i("HOST_PUT_MSG");
         }
-        if ((mbCtrlDynRegisterValue & 0x4) == 0x4) {
+        if ((mbCtrlDynRegisterValue & ST25DVTag.MB_CTRL_DYN_RF_PUT_MSG) == ST25DVTag.MB_CTRL_DYN_RF_PUT_MSG) {
             STLog.i("RF_PUT_MSG");
         }
-        if ((mbCtrlDynRegisterValue & 0x10) == 0x10) {
+        if ((mbCtrlDynRegisterValue & ST25DVTag.MB_CTRL_DYN_HOST_MISS_MSG) == ST25DVTag.MB_CTRL_DYN_HOST_MISS_MSG) {
             STLog.i("HOST_MISS_MSG");
         }
-        if ((mbCtrlDynRegisterValue & 0x20) == 0x20) {
+        if ((mbCtrlDynRegisterValue & ST25DVTag.MB_CTRL_DYN_RF_MISS_MSG) == ST25DVTag.MB_CTRL_DYN_RF_MISS_MSG) {
             STLog.i("RF_MISS_MSG");
         }
         if ((mbCtrlDynRegisterValue & 0x40) == 0x40) {
@@ -1915,15 +1916,15 @@ public class FtmProtocol {
     }
 
     private static boolean isMailboxEnabled(byte mbCtrlDynValue) {
-        return (mbCtrlDynValue & 0x1) == 0x1;
+        return (mbCtrlDynValue & ST25DVTag.MB_CTRL_DYN_MB_EN) == ST25DVTag.MB_CTRL_DYN_MB_EN;
     }
 
     private static boolean hasHostPutMsg(byte mbCtrlDynValue) {
-        return (mbCtrlDynValue & 0x2) == 0x2;
+        return (mbCtrlDynValue & ST25DVTag.MB_CTRL_DYN_HOST_PUT_MSG) == ST25DVTag.MB_CTRL_DYN_HOST_PUT_MSG;
     }
 
     private static boolean hasRFPutMsg(byte mbCtrlDynValue) {
-        return (mbCtrlDynValue & 0x4) == 0x4;
+        return (mbCtrlDynValue & ST25DVTag.MB_CTRL_DYN_RF_PUT_MSG) == ST25DVTag.MB_CTRL_DYN_RF_PUT_MSG;
     }
 
     private ST25DVTag mST25DVTag;
@@ -1959,11 +1960,9 @@ public class FtmProtocol {
      * @throws STException
      */
     private byte[] readMailboxMessage(int mbAddress, int size, byte flags) throws STException {
-        byte[] result = mUseFastCommands
+        return mUseFastCommands
                 ? mST25DVTag.fastReadMailboxMessage(mbAddress, size, flags)
                 : mST25DVTag.readMailboxMessage(mbAddress, size, flags);
-
-        return result;
     }
 
     /**
@@ -1976,11 +1975,9 @@ public class FtmProtocol {
      * @throws STException
      */
     private byte writeMailboxMessage(int size, byte[] buffer, byte flags) throws STException {
-        byte result = mUseFastCommands
+        return mUseFastCommands
                 ? mST25DVTag.fastWriteMailboxMessage(size, buffer, flags)
                 : mST25DVTag.writeMailboxMessage(size, buffer, flags);
-
-        return result;
     }
 
     /**
@@ -1992,11 +1989,9 @@ public class FtmProtocol {
      * @throws STException
      */
     private byte[] readDynConfig(int configId, byte flags) throws STException {
-        byte result[] = mUseFastCommands
+        return mUseFastCommands
                 ? mST25DVTag.fastReadDynConfig(configId, flags)
                 : mST25DVTag.readDynConfig(configId, flags);
-
-        return result;
     }
 
     // Test hook
