@@ -18,7 +18,7 @@ public class ANdefType5Command extends NdefType5Command {
 	 * @param uid The UID
 	 */
 	public ANdefType5Command(RFReaderInterface readerInterface, byte[] uid){
-		this(readerInterface, uid, (byte) 0x22, 4);
+		this(readerInterface, uid, Iso15693CustomCommand.DEFAULT_FLAGS, 4);
 	}
 	/**
 	 * Class constructor.
@@ -43,7 +43,7 @@ public class ANdefType5Command extends NdefType5Command {
 	 * @param nbrOfBytesPerBlock The nbrBytesPerBlock used
 	 */
 	public ANdefType5Command(RFReaderInterface readerInterface, byte[] uid, int nbrOfBytesPerBlock){
-		this(readerInterface, uid, (byte) 0x22, nbrOfBytesPerBlock);		
+		this(readerInterface, uid, Iso15693CustomCommand.DEFAULT_FLAGS, nbrOfBytesPerBlock);		
 	}
 	
 	/**
@@ -97,8 +97,8 @@ public class ANdefType5Command extends NdefType5Command {
 			throw new STException(STException.STExceptionCode.BAD_PARAMETER);
 		}
 		//is there data remaining after the macromapped part?
-		int endAddress = ndefBuff.length-(offset+size);
-		if (endAddress<=0){
+		int afterMacroLength = ndefBuff.length-(offset+size);
+		if (afterMacroLength<=0){
 			throw new STException(STException.STExceptionCode.BAD_PARAMETER);
 		}
 		
@@ -112,7 +112,7 @@ public class ANdefType5Command extends NdefType5Command {
 		writeBlocks(startBlock, intermediatePayload, flagsByte, uid);
 		
 		//write next data with writeBytes, starting with the part located just before the macro section.
-		int macroMappedAddress = (startBlock+1) * mNbrOfBytesPerBlock;
+		int beforeMacroPayloadAddress = (startBlock+1) * mNbrOfBytesPerBlock;
 		
 		//write all of the payload after the NDEF ID, but before the macro data
 		byte[] postNDEFIDPayload = new byte[ndefBuff.length-mNbrOfBytesPerBlock];
@@ -122,7 +122,7 @@ public class ANdefType5Command extends NdefType5Command {
 		byte[] beforeMacroPayload = new byte[offset-mNbrOfBytesPerBlock];
 		System.arraycopy(postNDEFIDPayload, 0, beforeMacroPayload, 0, beforeMacroPayload.length);
 		
-		byte[] afterMacroPayload = new byte[endAddress];
+		byte[] afterMacroPayload = new byte[afterMacroLength];
 		System.arraycopy(postNDEFIDPayload, offset+size-mNbrOfBytesPerBlock, afterMacroPayload, 0, afterMacroPayload.length);
 		
 		//final step: the part after the macro region is written, including the end of the NDEF message.
@@ -130,7 +130,7 @@ public class ANdefType5Command extends NdefType5Command {
 		int afterMacroPayloadAddress = startBlock*mNbrOfBytesPerBlock+offset+size;
 		
 		//so first write all the NDEF preceding the macro mapped tag
-		writeBytes(macroMappedAddress, beforeMacroPayload, flagsByte, uid);
+		writeBytes(beforeMacroPayloadAddress, beforeMacroPayload, flagsByte, uid);
 		//then write all the NDEF following the macro mapped tag
 		writeBytes(afterMacroPayloadAddress, afterMacroPayload, flagsByte, uid);
 		

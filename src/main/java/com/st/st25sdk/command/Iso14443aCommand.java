@@ -55,8 +55,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		byte[] cmd =new byte[]{ISO14443A_CMD_REQA};
 
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_7BIT_SHORT_FRAME, commandName, cmd); //------ Send Command
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_7BIT_SHORT_FRAME, commandName, cmd); //------ Send Command
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -70,8 +69,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		byte[] cmd =new byte[]{ISO14443A_CMD_WUPA};
 
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_7BIT_SHORT_FRAME, commandName, cmd); //------ Send Command
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_7BIT_SHORT_FRAME, commandName, cmd); //------ Send Command
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -99,8 +97,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		cmd = new byte[]{ISO14443A_CMD_ANTICOLLISION1, (byte)0x20};
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -114,8 +111,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		cmd = new byte[]{ISO14443A_CMD_ANTICOLLISION2, (byte)0x20};
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -129,8 +125,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		cmd = new byte[]{ISO14443A_CMD_ANTICOLLISION3, (byte)0x20};
 				
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_NOCRC_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -149,8 +144,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		System.arraycopy(uid, 0, cmd, 2, uid.length);
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -169,8 +163,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		System.arraycopy(uid, 0, cmd, 2, uid.length);
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -189,8 +182,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		System.arraycopy(uid, 0, cmd, 2, uid.length);
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -207,8 +199,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		cmd[1] = (byte) ( ( ((fsdi) & 0x0F) << 4 ) | (cid & 0x0F) );
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -225,8 +216,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		cmd[1] = (byte) (cidFsdi & 0xFF);
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -244,8 +234,7 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		System.arraycopy(nesPps, 0, cmd, 1, nesPps.length);
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);
@@ -314,12 +303,10 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 
 	@Override
 	public byte[] iso14443aSelectTag(byte[] uid, byte cidFsdi) throws STException {
-		byte[] respCode = null;
 		//uid select
 		iso14443aSelectTag(uid);
 		//rats
-		respCode = rats(cidFsdi);
-		return respCode;
+		return rats(cidFsdi);
 
 	}
 
@@ -364,11 +351,10 @@ public class Iso14443aCommand implements Iso14443aCommandInterface {
 		byte[] cmd = null;
 		cmd = new byte[1];
 		
-		cmd[0] = (byte)ISO14443A_CMD_DESELECT;
+		cmd[0] = ISO14443A_CMD_DESELECT;
 		
 		try {
-			byte[] response = mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
-			return response;
+			return mReaderInterface.transceive(iso14443aFrameMode.ISO14443A_STANDARD_FRAME, commandName, cmd); //---- Send Command		
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new STException(STException.STExceptionCode.CMD_FAILED);

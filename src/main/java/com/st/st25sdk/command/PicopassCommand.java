@@ -425,14 +425,12 @@ implements PicopassCommandInterface {
 	public byte[] selectPicopassTag()
 	throws STException {
 
-		byte []CSN = new byte[8];
 		// actall and act run first and cannot fail on a silent reader; the response of identify is
 		// passed unmodified to select, whose response is the return value.
 		actall();
 		act();
 		byte []ASN = identify();
-		CSN = select(ASN);
-		return CSN;
+		return select(ASN);
 	}
 
 }

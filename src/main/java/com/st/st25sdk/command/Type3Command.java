@@ -80,8 +80,7 @@ public class Type3Command implements Type3CommandInterface {
             frame[idx] = timeSlotNumberCode;
 
             //transceive
-            byte[] response = mReaderInterface.transceive(null, commandName, frame);
-            return response;
+            return mReaderInterface.transceive(null, commandName, frame);
         }
     }
 

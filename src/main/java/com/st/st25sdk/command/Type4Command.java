@@ -70,8 +70,8 @@ public class Type4Command implements Type4CommandInterface {
 	 * Writes the data from offset 0 of the selected file.
 	 */
 	@Override
-	public byte[] updateBinary(byte frameType, byte readInstruction, byte[] data) throws STException {
-		return updateBinary(frameType, readInstruction, 0, data);
+	public byte[] updateBinary(byte frameType, byte updateInstruction, byte[] data) throws STException {
+		return updateBinary(frameType, updateInstruction, 0, data);
 	}
 
 	/**

@@ -56,12 +56,12 @@ public interface Type4CommandInterface {
      * ISO 7816-4 mapping version 1.0 section 5.4.1
      *
      * @param frameType      CLA Byte
-     * @param readInstruction INS Byte
+     * @param updateInstruction INS Byte
      * @param data           Data to be written in the tag
      * @return The command result
      * @throws STException
      */
-    byte[] updateBinary(byte frameType, byte readInstruction, byte[] data) throws STException;
+    byte[] updateBinary(byte frameType, byte updateInstruction, byte[] data) throws STException;
 
     // Predefined Type 4 commands
     /**
