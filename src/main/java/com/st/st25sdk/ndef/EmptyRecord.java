@@ -20,8 +20,7 @@ public class EmptyRecord extends NDEFRecord {
     }
 
     public String toString() {
-        String txt = "Empty Record\n";
-        return txt;
+        return "Empty Record\n";
     }
     
 }

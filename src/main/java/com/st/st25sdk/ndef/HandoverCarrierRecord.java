@@ -64,8 +64,7 @@ public class HandoverCarrierRecord extends NDEFRecord {
             outputStream.write(mCarrierTypeLength);
             outputStream.write(mCarrierType);
             outputStream.write(mCarrierData);
-            byte[] payload = outputStream.toByteArray();
-            return payload;
+            return outputStream.toByteArray();
             
         } catch (IOException e) {
             e.printStackTrace();

@@ -67,8 +67,7 @@ public class HandoverInitiateRecord extends NDEFRecord {
             outputStream.write(alternativeCarrierRecord.serialize());
         }
         
-        byte[] payload = outputStream.toByteArray();
-        return payload;
+        return outputStream.toByteArray();
 
     }
 

@@ -75,8 +75,7 @@ public class HandoverRequestRecord extends NDEFRecord {
             outputStream.write( record.serialize() );
         }
         
-        byte[] payload = outputStream.toByteArray();
-        return payload;
+        return outputStream.toByteArray();
         
     }
 

@@ -32,10 +32,10 @@ public class CCFileType2 extends CCFile implements CacheInterface
             return this.rebuildBuffer();
         }
         
-        byte[] readedData = mType2Command.readBlocks(3, 1);
+        byte[] readedData = mType2Command.readBlocks(Type2Tag.TYPE2_CCFILE_BLOCK_ADDRESS, 1);
         
         // Check magic number of CC File
-        if (readedData[0] != (byte) 0xE1) 
+        if (readedData[0] != CC_MAGIC_NUMBER) 
         {
             // A first byte other than 0xE1 aborts before any field is parsed, and the raw block
             // goes into the exception.
@@ -55,13 +55,13 @@ public class CCFileType2 extends CCFile implements CacheInterface
     @Override
     public void write() throws STException
     {
-        mType2Command.writeBlocks(3, this.rebuildBuffer(), true);
+        mType2Command.writeBlocks(Type2Tag.TYPE2_CCFILE_BLOCK_ADDRESS, this.rebuildBuffer(), true);
     }
 
     @Override
     public void write(byte[] ccFile) throws STException
     {
-        if ((ccFile.length != 4) || (ccFile[0] != (byte) 0xE1)) 
+        if ((ccFile.length != 4) || (ccFile[0] != CC_MAGIC_NUMBER)) 
         {
             throw new STException(STException.STExceptionCode.BAD_PARAMETER);
         }

@@ -41,8 +41,7 @@ public class StaticLockType2
             throws STException
     {
         //Static lock bytes are the 2 bytes at address 10
-        byte[] response = mType2Command.readBytes(10, 2);
-        return response;
+        return mType2Command.readBytes(10, 2);
     }
     
     /**

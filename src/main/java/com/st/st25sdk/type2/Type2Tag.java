@@ -188,8 +188,7 @@ public class Type2Tag	 extends NFCTag
 	 */
 	@Override
 	public void initEmptyCCFile() throws STException {
-		int memSize = getMemSizeInBytes();
-		mCCFile.initEmptyCCFile(memSize);		
+		mCCFile.initEmptyCCFile(getMemSizeInBytes());		
 	}
 
 	/**

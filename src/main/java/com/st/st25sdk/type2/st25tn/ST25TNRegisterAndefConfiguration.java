@@ -101,29 +101,25 @@ public class ST25TNRegisterAndefConfiguration extends STType2Register {
     int value = f.getValue();
     // Returns true only when the field reads as exactly 1; any other value, including 0, gives
     // false.
-    boolean enable = (value == 1) ? true : false;
-    return enable;
+    return (value == 1) ? true : false;
   }
 
   public void enableAndefCustomMsg(boolean enable) throws STException {
     STRegisterField f = this.getRegisterField("ANDEF_CUSTOM_EN");
     // The boolean becomes 1 or 0 before it goes to the field, and the UTC pair below does the same
     // on the bit-10 field.
-    int value = enable ? 1 : 0;
-    f.setValue(value);
+    f.setValue(enable ? 1 : 0);
   }
 
   public boolean isUniqueTapCodeEnabled() throws STException {
     STRegisterField f = this.getRegisterField("ANDEF_UTC_EN");
     int value = f.getValue();
-    boolean enable = (value == 1) ? true : false;
-    return enable;
+    return (value == 1) ? true : false;
   }
 
   public void enableUniqueTapCode(boolean enable) throws STException {
     STRegisterField f = this.getRegisterField("ANDEF_UTC_EN");
-    int value = enable ? 1 : 0;
-    f.setValue(value);
+    f.setValue(enable ? 1 : 0);
   }
 
   /**
@@ -134,8 +130,8 @@ public class ST25TNRegisterAndefConfiguration extends STType2Register {
     return (byte) f.getValue();
   }
 
-  public void setAndefByte(byte block) throws STException {
+  public void setAndefByte(byte andefByte) throws STException {
     STRegisterField f = this.getRegisterField("ANDEF_BYTE");
-    f.setValue(block);
+    f.setValue(andefByte);
   }
 }

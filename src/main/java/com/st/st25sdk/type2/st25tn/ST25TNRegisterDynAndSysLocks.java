@@ -68,8 +68,7 @@ public class ST25TNRegisterDynAndSysLocks extends STType2Register {
     // Shift, then take bit 0: a field value of 0x28 with index 3 gives (0x28 >> 3) & 1 = 1, so
     // true, while index 2 gives 0, so false.
     value = (value >> index) & 0x01;
-    boolean isLockBitSet = (value == 1) ? true : false;
-    return isLockBitSet;
+    return (value == 1) ? true : false;
   }
 
   /**

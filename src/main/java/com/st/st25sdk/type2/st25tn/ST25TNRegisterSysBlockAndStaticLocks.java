@@ -66,8 +66,7 @@ public class ST25TNRegisterSysBlockAndStaticLocks extends STType2Register {
     // For example, STATLOCK_0 reading 0x81 with index 7 gives (0x81 >> 7) & 1 = 1, so the bit
     // counts as set.
     value = (value >> index) & 0x01;
-    boolean isLockBitSet = (value == 1) ? true : false;
-    return isLockBitSet;
+    return (value == 1) ? true : false;
   }
 
   /**
