@@ -85,8 +85,7 @@ public class ST25TVHighDensityRegisterKill extends STType5Register {
 
     public boolean isKillFieldEnabled(ST25TVRegisterKillControl field) throws STException {
         STRegisterField registerField = getRegisterField(field.toString());
-        boolean _fieldBin = registerField.getValue() != 0;
-        return _fieldBin;
+        return registerField.getValue() != 0;
     }
 
     @Deprecated
@@ -96,7 +95,6 @@ public class ST25TVHighDensityRegisterKill extends STType5Register {
 
     public void setKill(ST25TVRegisterKillControl field, boolean enable) throws STException {
         STRegisterField registerField = getRegisterField(field.toString());
-        int _fieldBin = enable ? 1 : 0;
-        registerField.setValue(_fieldBin);
+        registerField.setValue(enable ? 1 : 0);
     }
 }

@@ -275,8 +275,7 @@ public class ST25TVHighDensityTag extends ST25DVTag implements STType5PasswordIn
     /* RegisterInterface functions */
     @Override
     public List<STRegister> getRegisterList() {
-        List<STRegister> listOfRegister = new ArrayList<>(mST25TVHighDensityRegisterMap.values());
-        return listOfRegister;
+        return new ArrayList<>(mST25TVHighDensityRegisterMap.values());
     }
 
     @Override

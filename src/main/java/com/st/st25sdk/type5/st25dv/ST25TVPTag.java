@@ -297,14 +297,12 @@ public class ST25TVPTag extends ST25DVTag implements STType5PasswordInterface, M
     /* RegisterInterface functions */
     @Override
     public List<STRegister> getRegisterList() {
-        List<STRegister> listOfRegister = new ArrayList<>(mST25TVPRegisterMap.values());
-        return listOfRegister;
+        return new ArrayList<>(mST25TVPRegisterMap.values());
     }
 
     @Override
     public List<STRegister> getDynamicRegisterList() {
-        List<STRegister> listOfDynamicRegister = new ArrayList<>(mST25TVDynRegisterMap.values());
-        return listOfDynamicRegister;
+        return new ArrayList<>(mST25TVDynRegisterMap.values());
     }
 
     @Override

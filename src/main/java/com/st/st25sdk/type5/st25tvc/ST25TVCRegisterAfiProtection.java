@@ -39,8 +39,7 @@ public class ST25TVCRegisterAfiProtection extends STType5Register {
 
     public boolean isAfiProtected() throws STException {
         int protectedVal = getRegisterField("AFI_PROT").getValue();
-        boolean isProtected = (protectedVal == 1);
-        return isProtected;
+        return (protectedVal == 1);
     }
 
     public void setAfiProtected(boolean enable) throws STException {

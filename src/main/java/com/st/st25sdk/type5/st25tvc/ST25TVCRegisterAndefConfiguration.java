@@ -45,8 +45,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
 
     public boolean isUidEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_UID_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableUid(boolean enable) throws STException {
@@ -61,8 +60,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
 
     public boolean isCustomMsgEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_CUS_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableCustomMsg(boolean enable) throws STException {
@@ -77,8 +75,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
 
     public boolean isUniqueTapCodeEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_UTC_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableUniqueTapCode(boolean enable) throws STException {
@@ -93,8 +90,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
 
     public boolean isTamperDetectMsgEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_TD_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableTamperDetection(boolean enable) throws STException {
@@ -109,8 +105,7 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
 
     public boolean isSeparatorEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_SEP_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableSeparator(boolean enable) throws STException {
@@ -150,7 +145,6 @@ public class ST25TVCRegisterAndefConfiguration extends STType5Register {
     public int getStartAddressInBytes() throws STException {
         byte blockAddr = (byte)getRegisterField("ANDEF_BLOCK").getValue();
         byte byteOffset =  (byte)getRegisterField("ANDEF_BYTE").getValue();
-        int addressBytes = (blockAddr & 0xFF) * 4 + byteOffset;
-        return addressBytes;
+        return (blockAddr & 0xFF) * 4 + byteOffset;
     }
 }

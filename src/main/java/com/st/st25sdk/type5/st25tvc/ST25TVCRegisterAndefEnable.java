@@ -37,8 +37,7 @@ public class ST25TVCRegisterAndefEnable extends STType5Register {
 
     public boolean isAndefEnabled() throws STException {
         int fieldVal = getRegisterField("ANDEF_EN").getValue();
-        boolean enabled = (fieldVal == 1);
-        return enabled;
+        return (fieldVal == 1);
     }
 
     public void enableAndef(boolean enable) throws STException {

@@ -50,9 +50,7 @@ public class ST25TVCRegisterArea1Protection extends STType5Register {
 	public TagHelper.ReadWriteProtection getArea1ReadWriteProtection() throws STException{
 		int fieldValue = this.getRegisterField("RW_PROTECTION_A1").getValue();
 
-		TagHelper.ReadWriteProtection securityStatus = getAreaSecurityStatus(fieldValue);
-
-		return securityStatus;
+		return getAreaSecurityStatus(fieldValue);
 
 	}
 

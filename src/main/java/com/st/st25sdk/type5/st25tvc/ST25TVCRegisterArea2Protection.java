@@ -48,9 +48,7 @@ public class ST25TVCRegisterArea2Protection extends STType5Register {
 	public TagHelper.ReadWriteProtection getArea2ReadWriteProtection() throws STException{
 		int fieldValue = this.getRegisterField("RW_PROTECTION_A2").getValue();
 
-		TagHelper.ReadWriteProtection securityStatus = getAreaSecurityStatus(fieldValue);
-
-		return securityStatus;
+		return getAreaSecurityStatus(fieldValue);
 
 	}
 
