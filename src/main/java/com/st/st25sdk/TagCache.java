@@ -13,28 +13,28 @@ public class TagCache implements CacheInterface {
     private List<Object> mCachedObjects = new ArrayList<Object>();
     private boolean mCacheActivated = true;
 
-    public void add(Object obj) {
-        if ((obj != null) && !mCachedObjects.contains(obj)) {
-            mCachedObjects.add(obj);
+    public void add(Object cachedObject) {
+        if ((cachedObject != null) && !mCachedObjects.contains(cachedObject)) {
+            mCachedObjects.add(cachedObject);
         }
     }
 
-    public void remove(Object obj) {
-        mCachedObjects.remove(obj);
+    public void remove(Object cachedObject) {
+        mCachedObjects.remove(cachedObject);
     }
 
-    public boolean isCacheValid(Object obj) {
-        if (!mCacheActivated || (obj == null) || !mCachedObjects.contains(obj)) {
+    public boolean isCacheValid(Object cachedObject) {
+        if (!mCacheActivated || (cachedObject == null) || !mCachedObjects.contains(cachedObject)) {
             return false;
         }
-        return !(obj instanceof CacheInterface) || ((CacheInterface) obj).isCacheValid();
+        return !(cachedObject instanceof CacheInterface) || ((CacheInterface) cachedObject).isCacheValid();
     }
 
     private List<CacheInterface> getCacheInterfaces() {
         List<CacheInterface> list = new ArrayList<CacheInterface>();
-        for (Object obj : mCachedObjects) {
-            if (obj instanceof CacheInterface) {
-                list.add((CacheInterface) obj);
+        for (Object cachedObject : mCachedObjects) {
+            if (cachedObject instanceof CacheInterface) {
+                list.add((CacheInterface) cachedObject);
             }
         }
         return list;
@@ -43,39 +43,39 @@ public class TagCache implements CacheInterface {
     @Override
     public void invalidateCache() {
         List<CacheInterface> cacheInterfaces = getCacheInterfaces();
-        for (CacheInterface obj : cacheInterfaces) {
-            obj.invalidateCache();
+        for (CacheInterface cacheInterface : cacheInterfaces) {
+            cacheInterface.invalidateCache();
         }
         mCachedObjects.retainAll(cacheInterfaces);
     }
 
     @Override
     public void validateCache() {
-        for (CacheInterface obj : getCacheInterfaces()) {
-            obj.validateCache();
+        for (CacheInterface cacheInterface : getCacheInterfaces()) {
+            cacheInterface.validateCache();
         }
     }
 
     @Override
     public void activateCache() {
         mCacheActivated = true;
-        for (CacheInterface obj : getCacheInterfaces()) {
-            obj.activateCache();
+        for (CacheInterface cacheInterface : getCacheInterfaces()) {
+            cacheInterface.activateCache();
         }
     }
 
     @Override
     public void deactivateCache() {
         mCacheActivated = false;
-        for (CacheInterface obj : getCacheInterfaces()) {
-            obj.deactivateCache();
+        for (CacheInterface cacheInterface : getCacheInterfaces()) {
+            cacheInterface.deactivateCache();
         }
     }
 
     @Override
     public void updateCache() throws STException {
-        for (CacheInterface obj : getCacheInterfaces()) {
-            obj.updateCache();
+        for (CacheInterface cacheInterface : getCacheInterfaces()) {
+            cacheInterface.updateCache();
         }
     }
 
@@ -84,8 +84,8 @@ public class TagCache implements CacheInterface {
         if (!mCacheActivated) {
             return false;
         }
-        for (CacheInterface obj : getCacheInterfaces()) {
-            if (!obj.isCacheValid()) {
+        for (CacheInterface cacheInterface : getCacheInterfaces()) {
+            if (!cacheInterface.isCacheValid()) {
                 return false;
             }
         }
